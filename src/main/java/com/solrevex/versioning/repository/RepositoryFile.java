@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Objects;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -76,11 +77,18 @@ public abstract class RepositoryFile<T> implements GeneralFile<T> {
 			return data;
 		}
 		final T read;
-		// The stream is closed even if read fails. Any exception from load, read or close is
-		// wrapped in DataRetrievalException.
-		try (InputStream load = parent.getRepository().load(this)) {
+		// The stream is closed even if read fails, unless read hands that very stream on: then
+		// its consumer closes it. Any exception from load, read or close is wrapped in
+		// DataRetrievalException.
+		InputStream load = null;
+		try {
+			load = parent.getRepository().load(this);
 			read = read(load);
+			if (read != load) {
+				load.close();
+			}
 		} catch (Exception e) {
+			IOUtils.closeQuietly(load);
 			throw new DataRetrievalException(e);
 		}
 		// The cache is filled only after a successful read.
