@@ -356,6 +356,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
                 String formerPath = getRepositoryPath(repositoryFile);
                 // The disk is renamed first; if that fails, the model name and the summary key
                 // stay as they were.
+                deleteOverwrittenFile(repositoryFile, parent, name, overwrite);
                 FileUtils.moveFile(getPath(repositoryFile).toFile(), getPath(parent).resolve(name).toFile());
                 ((RepositoryFile<T>) repositoryFile).setName(name);
                 mdStorage.rename(formerPath, repositoryFile.getPath());
@@ -383,6 +384,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
         if (nameAllowed) {
             String oldLocation = repositoryFolder.getPath();
             RepositoryFolder oldParent = repositoryFolder.getParent();
+            deleteOverwrittenFolder(repositoryFolder, targetParent, name, overwrite);
             try {
                 FileUtils.moveDirectory(getPath(repositoryFolder).toFile(), getPath(targetParent).resolve(name).toFile());
             } catch (IOException e) {
@@ -417,6 +419,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             String oldLocation = repositoryFile.getPath();
             RepositoryFolder oldParent = (RepositoryFolder) repositoryFile.getParent();
             try {
+                deleteOverwrittenFile(repositoryFile, targetParent, newname, overwrite);
                 FileUtils.moveFile(getPath(repositoryFile).toFile(), getPath(targetParent).resolve(newname).toFile());
             } catch (IOException e) {
                 throw new RepositoryFolderException(repositoryFile.getPath() + " to " + targetParent.getPath(), e);
@@ -438,7 +441,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
                 targetParent.refresh();
             }
         }
-        return null;
+        return repositoryFile;
     }
 
     @Override
@@ -778,6 +781,33 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             }
         }
         return nameAllowed;
+    }
+
+    /**
+     * With overwrite, deletes the file that stands under the name in the folder (in any case),
+     * unless it is the file itself, so that one entry stays under that name.
+     */
+    private void deleteOverwrittenFile(GeneralFile<?> repositoryFile, GeneralFolder<?> folder, String name, boolean overwrite) throws IOException, RepositoryImmutableException {
+        if (!overwrite) {
+            return;
+        }
+        for (GeneralFile<?> existing : folder.getFiles()) {
+            if (existing != repositoryFile && existing.getFullName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) {
+                deleteFile(existing);
+            }
+        }
+    }
+
+    /** The same for a folder that stands under the name in the target folder. */
+    private void deleteOverwrittenFolder(RepositoryFolder repositoryFolder, RepositoryFolder folder, String name, boolean overwrite) throws RepositoryFolderDeletionDeniedException, RepositoryImmutableException {
+        if (!overwrite) {
+            return;
+        }
+        for (RepositoryFolder existing : folder.getFolders()) {
+            if (existing != repositoryFolder && existing.getName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) {
+                deleteFolder(existing);
+            }
+        }
     }
 
     /** use this method whenever we need a key to the metadata map */
