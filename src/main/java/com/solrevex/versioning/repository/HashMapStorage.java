@@ -60,9 +60,9 @@ class HashMapStorage implements Storage {
 		// Iterates over a sorted copy of the keys because the loop adds and removes map entries,
 		// which would break iteration over the live key set.
 		for (String key : new TreeSet<>(map.keySet())) {
-			// Plain prefix matching: a prefix "/a/b" also matches "/a/bc/x", which is then
-			// rewritten as well.
-			if (key.startsWith(prefix)) {
+			// A file path matches only itself; a folder path, which ends with the separator,
+			// matches everything below it.
+			if (key.equals(prefix) || prefix.endsWith(RepositoryFolder.SEPARATOR) && key.startsWith(prefix)) {
 				// Example: prefix "/a", new prefix "/z" turns key "/a/f.csv" into "/z/f.csv".
 				final String newKey = newPrefix + key.substring(prefix.length());
 				map.put(newKey, map.get(key));
