@@ -57,13 +57,9 @@ public enum FileTypeHandlerRegistry {
 		}
 		// make sure that the suffix is not set twice
 		final String mySuffix = normalizeSuffix(suffix);
-		// The check and the put are two separate calls on the synchronized map, so two threads
-		// registering the same suffix at once may both pass this check.
-		if (FILE_TYPE_HANDLER_MAP.containsKey(mySuffix)) {
-			return false;
-		}
-		FILE_TYPE_HANDLER_MAP.put(mySuffix, initializer);
-		return true;
+		// Checked and put in one call on the synchronized map, so of two threads registering the
+		// same suffix at once only one succeeds.
+		return FILE_TYPE_HANDLER_MAP.putIfAbsent(mySuffix, initializer) == null;
 	}
 
 	/**
