@@ -614,8 +614,8 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
                     deletedfiles.remove(generalFile);
                 } else {
                     // A changed file gets a new object, reported as changed instead of removed
-                    // plus added. The old object is dropped from the removed list, so it is never
-                    // removed from the folder by the calls at the end.
+                    // plus added. The old object is dropped from the removed list; the new one,
+                    // equal to it by name, takes its place in the folder at the end.
                     RepositoryFile<?> repoFile = FileTypeHandlerRegistry.init(aFile.getName(), repositoryFolder);
                     repoFile.setSize(aFile.length());
                     repoFile.setLastModified(aFile.lastModified());
@@ -648,6 +648,8 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
         // Removals are applied before additions so that a re-added name does not lose its new
         // entry. Only the model is updated here; notifyChanges must be called to inform listeners.
         repositoryFolder.removeFiles(fup.getRemovedFiles());
+        repositoryFolder.removeFiles(fup.getChangedFiles());
+        repositoryFolder.addFiles(fup.getChangedFiles());
         repositoryFolder.addFiles(fup.getAddedFiles());
         repositoryFolder.removeFolders(fup.getRemovedFolders());
         repositoryFolder.addFolders(fup.getAddedFolders());

@@ -352,6 +352,10 @@ class FileSystemRepositoryTest {
 
         assertEquals(Set.of("fileChanged /changed.txt", "fileDeleted /removed.txt", "folderDeleted /gone/",
                 "fileAdded /new.txt", "folderAdded /new/"), Set.copyOf(recorder.events));
+        assertEquals(2, root.getFile("changed.txt").getSize());
+        recorder.events.clear();
+        root.refresh();
+        assertEquals(List.of(), recorder.events);
     }
 
     @Test
