@@ -81,7 +81,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             try {
                 // The file is already gone from disk, so only its name and the folder it lived in
                 // can be reported.
-                notifyFileDeleted(path.getFileName().toString(), findFolder(path));
+                notifyFileDeleted(path.getFileName().toString(), findFolder(path.getParent()));
             } catch(RepositoryFolderMissingException e) {
                 // unknown folder, nothing to notify
             }
