@@ -530,10 +530,10 @@ final class JGitRepository implements GitRepository {
         fetch();
         return call("Pull", () -> {
             ObjectId tracked = trackingBranch();
-            ObjectId head = repository.resolve(Constants.HEAD);
             if (tracked == null) {
                 return null;
             }
+            ObjectId head = repository.resolve(Constants.HEAD);
             try (RevWalk walk = new RevWalk(repository)) {
                 RevCommit theirs = walk.parseCommit(tracked);
                 if (head == null || walk.isMergedInto(walk.parseCommit(head), theirs)) {
