@@ -63,7 +63,7 @@ class HashMapStorage implements Storage {
 			// A file path matches only itself; a folder path, which ends with the separator,
 			// matches everything below it.
 			if (key.equals(prefix) || prefix.endsWith(RepositoryFolder.SEPARATOR) && key.startsWith(prefix)) {
-				// Example: prefix "/a", new prefix "/z" turns key "/a/f.csv" into "/z/f.csv".
+				// Example: prefix "/a/", new prefix "/z/" turns key "/a/f.csv" into "/z/f.csv".
 				final String newKey = newPrefix + key.substring(prefix.length());
 				map.put(newKey, map.get(key));
 				if (move) {
