@@ -260,7 +260,7 @@ final class JGitRepository implements GitRepository {
 
     @Override
     public String remoteTrackingBranchName() throws GitException {
-        return call("Branch", () -> new BranchConfig(repository.getConfig(), repository.getBranch()).getRemoteTrackingBranch());
+        return call("Branch", this::trackingBranchName);
     }
 
     @Override
@@ -581,8 +581,12 @@ final class JGitRepository implements GitRepository {
         config.save();
     }
 
+    private String trackingBranchName() throws IOException {
+        return new BranchConfig(repository.getConfig(), repository.getBranch()).getRemoteTrackingBranch();
+    }
+
     private ObjectId trackingBranch() throws IOException {
-        String tracking = new BranchConfig(repository.getConfig(), repository.getBranch()).getRemoteTrackingBranch();
+        String tracking = trackingBranchName();
         Ref ref = tracking == null ? null : repository.exactRef(tracking);
         return ref == null ? null : ref.getObjectId();
     }
