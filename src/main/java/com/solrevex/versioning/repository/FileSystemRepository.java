@@ -214,6 +214,8 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             File file = getPath(parent).resolve(name).toFile();
             try {
                 FileUtils.touch(file);
+                repositoryFile.setSize(file.length());
+                repositoryFile.setLastModified(file.lastModified());
                 parent.addFile(repositoryFile);
                 notifyFileAdded(repositoryFile);
             } catch (IOException e) {

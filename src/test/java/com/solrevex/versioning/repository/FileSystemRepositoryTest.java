@@ -3,6 +3,7 @@ package com.solrevex.versioning.repository;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -341,6 +342,7 @@ class FileSystemRepositoryTest {
         write(root, "changed.txt", "1");
         write(root, "removed.txt", "x");
         root.createSubfolder("gone");
+        GeneralFile<?> untouched = root.createFile("untouched.txt");
         recorder.events.clear();
 
         Files.writeString(dir.resolve("changed.txt"), "22");
@@ -353,6 +355,7 @@ class FileSystemRepositoryTest {
         assertEquals(Set.of("fileChanged /changed.txt", "fileDeleted /removed.txt", "folderDeleted /gone/",
                 "fileAdded /new.txt", "folderAdded /new/"), Set.copyOf(recorder.events));
         assertEquals(2, root.getFile("changed.txt").getSize());
+        assertSame(untouched, root.getFile("untouched.txt"));
         recorder.events.clear();
         root.refresh();
         assertEquals(List.of(), recorder.events);
