@@ -795,10 +795,13 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
         if (!overwrite) {
             return;
         }
-        for (GeneralFile<?> existing : folder.getFiles()) {
-            if (existing != repositoryFile && existing.getFullName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) {
+        try {
+            GeneralFile<?> existing = folder.getFile(name);
+            if (existing != repositoryFile) {
                 deleteFile(existing);
             }
+        } catch (RepositoryFileMissingException e) {
+            // nothing stands under the name
         }
     }
 
@@ -807,10 +810,13 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
         if (!overwrite) {
             return;
         }
-        for (RepositoryFolder existing : folder.getFolders()) {
-            if (existing != repositoryFolder && existing.getName().toLowerCase(Locale.ENGLISH).equals(name.toLowerCase(Locale.ENGLISH))) {
+        try {
+            RepositoryFolder existing = folder.getSubfolder(name);
+            if (existing != repositoryFolder) {
                 deleteFolder(existing);
             }
+        } catch (RepositoryFolderMissingException e) {
+            // nothing stands under the name
         }
     }
 
