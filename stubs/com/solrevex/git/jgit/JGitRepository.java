@@ -125,11 +125,11 @@ final class JGitRepository implements GitRepository {
      */
     void completeClone(boolean light, boolean createBranchOnRemote, String initialCommitMessage) throws GitException {
         call("Clone", () -> {
-            String branch = repository.getFullBranch();
-            Ref remoteBranch = repository.exactRef(Constants.R_REMOTES + Constants.DEFAULT_REMOTE_NAME + "/" + Repository.shortenRefName(branch));
             if (repository.resolve(Constants.HEAD) != null) {
                 return null;
             }
+            String branch = repository.getFullBranch();
+            Ref remoteBranch = repository.exactRef(Constants.R_REMOTES + Constants.DEFAULT_REMOTE_NAME + "/" + Repository.shortenRefName(branch));
             if (light && remoteBranch != null) {
                 RefUpdate update = repository.updateRef(branch);
                 update.setNewObjectId(remoteBranch.getObjectId());
@@ -536,11 +536,11 @@ final class JGitRepository implements GitRepository {
             ObjectId head = repository.resolve(Constants.HEAD);
             try (RevWalk walk = new RevWalk(repository)) {
                 RevCommit theirs = walk.parseCommit(tracked);
-                if (head == null || walk.isMergedInto(walk.parseCommit(head), theirs)) {
+                RevCommit ours = head == null ? null : walk.parseCommit(head);
+                if (ours == null || walk.isMergedInto(ours, theirs)) {
                     merge(theirs, FastForwardMode.FF_ONLY);
                     return null;
                 }
-                RevCommit ours = walk.parseCommit(head);
                 if (walk.isMergedInto(theirs, ours)) {
                     return null;
                 }
@@ -559,7 +559,7 @@ final class JGitRepository implements GitRepository {
                     }
                 }
                 String message = repository.readMergeCommitMsg();
-                commit(message != null ? message : "Merge " + Repository.shortenRefName(remoteTrackingBranchName()), true);
+                commit(message != null ? message : "Merge " + Repository.shortenRefName(trackingBranchName()), true);
                 return null;
             }
         });
