@@ -66,7 +66,8 @@ class HashMapStorage implements Storage {
 				// Example: prefix "/a/", new prefix "/z/" turns key "/a/f.csv" into "/z/f.csv".
 				final String newKey = newPrefix + key.substring(prefix.length());
 				map.put(newKey, map.get(key));
-				if (move) {
+				// A rename that changes only the case keeps the key, which must then stay.
+				if (move && !newKey.equals(key)) {
 					map.remove(key);
 				}
 			}
