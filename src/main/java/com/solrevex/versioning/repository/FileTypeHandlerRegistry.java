@@ -80,10 +80,13 @@ public enum FileTypeHandlerRegistry {
 		// attempt to clear initializer from map
 		final String mySuffix = normalizeSuffix(suffix);
 		// Identity comparison: only the very instance that was registered can unregister the
-		// suffix, an equal but different handler returns false.
-		if (FILE_TYPE_HANDLER_MAP.containsKey(mySuffix) && FILE_TYPE_HANDLER_MAP.get(mySuffix) == handler) {
-			FILE_TYPE_HANDLER_MAP.remove(mySuffix);
-			return true;
+		// suffix, an equal but different handler returns false. Checked and removed under the
+		// map's lock, so a handler registered in between is not removed.
+		synchronized (FILE_TYPE_HANDLER_MAP) {
+			if (FILE_TYPE_HANDLER_MAP.containsKey(mySuffix) && FILE_TYPE_HANDLER_MAP.get(mySuffix) == handler) {
+				FILE_TYPE_HANDLER_MAP.remove(mySuffix);
+				return true;
+			}
 		}
 		return false;
 	}
