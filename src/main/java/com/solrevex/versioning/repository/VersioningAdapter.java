@@ -65,7 +65,7 @@ public class VersioningAdapter implements Versioning {
 		// Rejects null, missing and non-directory paths before any Git work. A null baseDir is
 		// passed into the exception as is.
 		if (baseDir == null || !baseDir.toFile().exists() || !baseDir.toFile().isDirectory()) {
-			throw new VersioningException("basedir.not_a_directory", baseDir);
+			throw new VersioningException(VersioningException.BASEDIR_NOT_A_DIRECTORY, baseDir);
 		}
 		CloneRepositoryBuilder cloneBuilder = GitBuilder.clone(repositoryUrl.toString());
 		// A new repository may have no branch on the remote yet. The clone creates one with an
@@ -120,7 +120,7 @@ public class VersioningAdapter implements Versioning {
 	 */
 	VersioningAdapter(Path baseDir, RepositoryUser repoUser) throws VersioningException {
 		if (baseDir == null || !baseDir.toFile().exists() || !baseDir.toFile().isDirectory()) {
-			throw new VersioningException("basedir.not_a_directory", baseDir);
+			throw new VersioningException(VersioningException.BASEDIR_NOT_A_DIRECTORY, baseDir);
 		}
 		final OpenRepositoryBuilder openBuilder = GitBuilder.open(baseDir);
 		openBuilder.setName(repoUser.getUsername());
@@ -142,7 +142,7 @@ public class VersioningAdapter implements Versioning {
 			}
 			git = openBuilder.now();
 		} catch (IOException | GitRepositoryNotFoundException e) {
-			throw new VersioningException("general.loading_error", e);
+			throw new VersioningException(VersioningException.LOADING_ERROR, e);
 		}
 		// Same tolerance as in the cloning constructor: with no readable head, lastCommitHash
 		// remains null.
@@ -165,7 +165,7 @@ public class VersioningAdapter implements Versioning {
 			}
 			push();
 		} catch (GitException e) {
-			throw new VersioningException("git.exception", e);
+			throw new VersioningException(VersioningException.GIT_EXCEPTION, e);
 		}
 	}
 
