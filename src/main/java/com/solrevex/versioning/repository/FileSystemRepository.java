@@ -222,8 +222,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
                 throw new RepositoryFileCreationException(name, e);
             }
 
-            GeneralFile<T> repositoryFile2 = (GeneralFile<T>) parent.getFile(name);
-            return repositoryFile2;
+            return (GeneralFile<T>) parent.getFile(name);
         } else {
             throw new RepositoryNamingException(name);
         }
@@ -234,8 +233,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
     public FileInputStream load(GeneralFile<?> repositoryFile) throws RepositoryFileWasMissingException {
         File file = getPath(repositoryFile).toFile();
         try {
-            FileInputStream inputStream = new FileInputStream(file);
-            return inputStream;
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             // The file vanished from disk, so the parent is refreshed to bring the model back in
             // line before the exception is thrown.
@@ -580,16 +578,12 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             // Keys are lowercased with a fixed locale so that matching does not depend on the
             // default locale. Of two old entries differing only in case, the later one wins the
             // key.
-            oldFolders.forEach(oldFolder -> {
-                RepositoryFolder replacedFolder = folderNameMap.put(oldFolder.getName().toLowerCase(Locale.ENGLISH), oldFolder);
-            });
+            oldFolders.forEach(oldFolder -> folderNameMap.put(oldFolder.getName().toLowerCase(Locale.ENGLISH), oldFolder));
             deletedfolders.addAll(oldFolders);
         }
         List<GeneralFile> deletedfiles = new ArrayList<>();
         if (oldFiles != null) {
-            oldFiles.forEach(oldFile -> {
-                GeneralFile replacedFile = fileNameMap.put(oldFile.getFullName().toLowerCase(Locale.ENGLISH), oldFile);
-            });
+            oldFiles.forEach(oldFile -> fileNameMap.put(oldFile.getFullName().toLowerCase(Locale.ENGLISH), oldFile));
             deletedfiles.addAll(oldFiles);
         }
 

@@ -18,7 +18,6 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
@@ -371,9 +370,8 @@ public class RepositoryFolder implements GeneralFolder<RepositoryFolder> {
 		}
 		ensureInitialization();
 		String lowerRepoFolder = repositoryFolderName.toLowerCase(Locale.ENGLISH);
-		Optional<RepositoryFolder> first =
-				folders.stream().filter(f -> f.getName().toLowerCase(Locale.ENGLISH).equals(lowerRepoFolder)).findFirst();
-		first.ifPresent(this::removeFolder);
+		folders.stream().filter(f -> f.getName().toLowerCase(Locale.ENGLISH).equals(lowerRepoFolder)).findFirst()
+				.ifPresent(this::removeFolder);
 	}
 
 	/**

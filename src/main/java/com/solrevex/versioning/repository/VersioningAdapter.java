@@ -24,7 +24,6 @@ import java.net.URL;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Optional;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 import java.util.stream.Stream;
@@ -474,8 +473,7 @@ public class VersioningAdapter implements Versioning {
 	 * gives null rather than an exception.
 	 */
 	private String getCommitIdUnsafe() throws GitException {
-		Optional<GitCommit> first = git.log().findFirst();
-		return first.map(GitCommit::getCommitHash).orElse(null);
+		return git.log().findFirst().map(GitCommit::getCommitHash).orElse(null);
 	}
 
 	/**
