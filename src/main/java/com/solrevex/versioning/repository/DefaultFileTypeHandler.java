@@ -20,10 +20,10 @@ class DefaultFileTypeHandler implements FileTypeHandler<InputStream> {
 		return new RepositoryFile<InputStream>(filename, parent, InputStream.class) {
 
 			@Override
-			protected InputStream read(final InputStream load) {
+			protected InputStream read(final InputStream is) {
 				// The returned stream is the one handed in by the caller, unchanged and not
 				// wrapped; closing it stays with whoever consumes the data.
-				return load;
+				return is;
 			}
 
 			@Override

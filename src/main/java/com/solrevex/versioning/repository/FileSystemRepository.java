@@ -459,11 +459,11 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
             // The copied file is known only after the refresh, which creates its model object.
             targetParent.refresh();
             GeneralFile<?> newfile = targetParent.getFile(repositoryFile.getFullName());
-            DataSummary load = mdStorage.load(repositoryFile.getPath());
+            DataSummary summary = mdStorage.load(repositoryFile.getPath());
             // With overwrite set, a missing source summary is stored as well, replacing whatever
             // the target had.
-            if (overwrite || load != null) {
-                mdStorage.store(newfile.getPath(), load);
+            if (overwrite || summary != null) {
+                mdStorage.store(newfile.getPath(), summary);
             }
         }
 
@@ -569,7 +569,7 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
     public FolderUpdate<RepositoryFolder> loadFolder(RepositoryFolder repositoryFolder, Collection<RepositoryFolder> oldFolders, Collection<GeneralFile> oldFiles) {
         // Rebuilds the children of the folder from disk. Null old collections mean nothing was
         // known before, so every entry on disk is reported as added.
-        FolderUpdate<RepositoryFolder> fup = new FolderUpdate<>(repositoryFolder);
+        FolderUpdate<RepositoryFolder> folderUpdate = new FolderUpdate<>(repositoryFolder);
         Map<String, GeneralFile<?>> fileNameMap = new HashMap<>();
         Map<String, RepositoryFolder> folderNameMap = new HashMap<>();
 
@@ -592,9 +592,9 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
         List<RepositoryFolder> folders = new ArrayList<>();
         // directory could not be listed: everything known before counts as removed
         if (listOfFiles == null) {
-            fup.getRemovedFolders().addAll(deletedfolders);
-            fup.getRemovedFiles().addAll(deletedfiles);
-            return fup;
+            folderUpdate.getRemovedFolders().addAll(deletedfolders);
+            folderUpdate.getRemovedFiles().addAll(deletedfiles);
+            return folderUpdate;
         }
         // Entries that are neither regular files nor directories are skipped and, if known before,
         // end up in the removed lists.
@@ -618,10 +618,10 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
 
                     files.add(repoFile);
                     if (generalFile != null) {
-                        fup.getChangedFiles().add(repoFile);
+                        folderUpdate.getChangedFiles().add(repoFile);
                         deletedfiles.remove(generalFile);
                     } else {
-                        fup.getAddedFiles().add(repoFile);
+                        folderUpdate.getAddedFiles().add(repoFile);
                     }
                 }
             } else if (aFile.isDirectory()) {
@@ -635,21 +635,21 @@ extends NotifyingRepository<FileInputStream, FileOutputStream, RepositoryFolder>
                     RepositoryFolder folder = new RepositoryFolder(aFile.getName(), this, repositoryFolder);
 
                     folders.add(folder);
-                    fup.getAddedFolders().add(folder);
+                    folderUpdate.getAddedFolders().add(folder);
                 }
             }
         }
-        fup.getRemovedFolders().addAll(deletedfolders);
-        fup.getRemovedFiles().addAll(deletedfiles);
+        folderUpdate.getRemovedFolders().addAll(deletedfolders);
+        folderUpdate.getRemovedFiles().addAll(deletedfiles);
         // Removals are applied before additions so that a re-added name does not lose its new
         // entry. Only the model is updated here; notifyChanges must be called to inform listeners.
-        repositoryFolder.removeFiles(fup.getRemovedFiles());
-        repositoryFolder.removeFiles(fup.getChangedFiles());
-        repositoryFolder.addFiles(fup.getChangedFiles());
-        repositoryFolder.addFiles(fup.getAddedFiles());
-        repositoryFolder.removeFolders(fup.getRemovedFolders());
-        repositoryFolder.addFolders(fup.getAddedFolders());
-        return fup;
+        repositoryFolder.removeFiles(folderUpdate.getRemovedFiles());
+        repositoryFolder.removeFiles(folderUpdate.getChangedFiles());
+        repositoryFolder.addFiles(folderUpdate.getChangedFiles());
+        repositoryFolder.addFiles(folderUpdate.getAddedFiles());
+        repositoryFolder.removeFolders(folderUpdate.getRemovedFolders());
+        repositoryFolder.addFolders(folderUpdate.getAddedFolders());
+        return folderUpdate;
     }
 
     @Override

@@ -144,11 +144,11 @@ public enum FileTypeHandlerRegistry {
         final String normSuffix = normalizeSuffix(RepositoryFile.getSuffix(filename));
         // The suffix is normalized the same way as on registration, so "CSV", ".csv" and " csv"
         // all find the same handler.
-        final FileTypeHandler<?> repositoryFileSupplier = FILE_TYPE_HANDLER_MAP.getOrDefault(normSuffix, defaultHandler);
+        final FileTypeHandler<?> fileTypeHandler = FILE_TYPE_HANDLER_MAP.getOrDefault(normSuffix, defaultHandler);
 
         // Unchecked cast: the caller's T is trusted to match the handler's data type; a mismatch
         // only fails later when the data is used.
-        final RepositoryFile<T> repoFile = (RepositoryFile<T>) repositoryFileSupplier.init(filename, parent);
+        final RepositoryFile<T> repoFile = (RepositoryFile<T>) fileTypeHandler.init(filename, parent);
         // The parent paths are compared case-insensitively, so a handler returning a differently
         // cased parent is accepted.
         if (repoFile != null && !repoFile.getParent().getPath().toLowerCase(Locale.ENGLISH).equals(parent.getPath().toLowerCase(Locale.ENGLISH))) {

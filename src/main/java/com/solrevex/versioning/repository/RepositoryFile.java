@@ -76,26 +76,26 @@ public abstract class RepositoryFile<T> implements GeneralFile<T> {
 		if (supportsCaching && data != null) {
 			return data;
 		}
-		final T read;
+		final T readData;
 		// The stream is closed even if read fails, unless read hands that very stream on: then
 		// its consumer closes it. Any exception from load, read or close is wrapped in
 		// DataRetrievalException.
-		InputStream load = null;
+		InputStream stream = null;
 		try {
-			load = parent.getRepository().load(this);
-			read = read(load);
-			if (read != load) {
-				load.close();
+			stream = parent.getRepository().load(this);
+			readData = read(stream);
+			if (readData != stream) {
+				stream.close();
 			}
 		} catch (Exception e) {
-			IOUtils.closeQuietly(load);
+			IOUtils.closeQuietly(stream);
 			throw new DataRetrievalException(e);
 		}
 		// The cache is filled only after a successful read.
 		if (supportsCaching) {
-			data = read;
+			data = readData;
 		}
-		return read;
+		return readData;
 	}
 
 	@Override

@@ -196,23 +196,23 @@ public class VersioningAdapter implements Versioning {
 
 	@Override
 	public MergeConflict pull() throws GitException {
-		MergeConflict pull = git.pull();
-		consumePullResult(pull);
-		return pull;
+		MergeConflict conflict = git.pull();
+		consumePullResult(conflict);
+		return conflict;
 	}
 
 	@Override
 	public MergeConflict pull(final MergeConflict mergeConflict) throws GitException {
-		MergeConflict pull = git.pull(mergeConflict);
-		consumePullResult(pull);
-		return pull;
+		MergeConflict conflict = git.pull(mergeConflict);
+		consumePullResult(conflict);
+		return conflict;
 	}
 
 	@Override
 	public MergeConflict mergePull(final MergeConflict mergeConflict) throws GitException {
-		MergeConflict pull = git.mergePull(mergeConflict);
-		consumePullResult(pull);
-		return pull;
+		MergeConflict conflict = git.mergePull(mergeConflict);
+		consumePullResult(conflict);
+		return conflict;
 	}
 
 	@Override
@@ -482,9 +482,9 @@ public class VersioningAdapter implements Versioning {
 	 * comes back, lastCommitHash is left unchanged, so a later clean pull or mergePull still diffs
 	 * from the same starting commit.
 	 */
-	private void consumePullResult(MergeConflict pull) throws GitException {
+	private void consumePullResult(MergeConflict conflict) throws GitException {
 		// Only send changed notifications if the pull did not cause a merge conflict
-		if (pull == null) {
+		if (conflict == null) {
 			// Uses the logging variant, so a log failure yields null instead of aborting the pull.
 			// With a null head, the diff falls back to changes of the old commit alone.
 			String commitHash = getCommitId();
