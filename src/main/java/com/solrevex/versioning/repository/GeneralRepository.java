@@ -373,11 +373,12 @@ public interface GeneralRepository<I extends InputStream, O extends OutputStream
 	void removeChangeListener(RepositoryChangeListener<F> changeListener);
 
 	/**
-	 * Loads the given folder with the given sub-folders and sub-files.
+	 * Loads the given folder, comparing its contents with the given sub-folders and sub-files known
+	 * before.
 	 *
 	 * @return the resulting {@link FolderUpdate}
 	 */
-	FolderUpdate<F> loadFolder(F folder, Collection<F> newSubFolders, Collection<GeneralFile> newSubFiles);
+	FolderUpdate<F> loadFolder(F folder, Collection<F> oldSubFolders, Collection<GeneralFile> oldSubFiles);
 
 	/**
 	 * Notifies entities in the repository after a {@link FolderUpdate} has been applied.
