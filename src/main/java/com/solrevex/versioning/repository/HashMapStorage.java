@@ -45,10 +45,10 @@ class HashMapStorage implements Storage {
 	}
 
 	@Override
-	public void rename(final String oldLocation, final String path) {
+	public void rename(final String oldLocation, final String newLocation) {
 		// Moves every entry whose key starts with the old location, so renaming a folder carries
 		// along the summaries of everything below it.
-		copyOrMove(oldLocation.toLowerCase(Locale.ENGLISH), path.toLowerCase(Locale.ENGLISH), true);
+		copyOrMove(oldLocation.toLowerCase(Locale.ENGLISH), newLocation.toLowerCase(Locale.ENGLISH), true);
 	}
 
 	@Override

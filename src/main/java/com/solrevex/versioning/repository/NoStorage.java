@@ -31,7 +31,7 @@ class NoStorage implements Storage {
 	}
 
 	@Override
-	public void rename(final String oldLocation, final String path) {
+	public void rename(final String oldLocation, final String newLocation) {
 		/* Do nothing */
 	}
 
