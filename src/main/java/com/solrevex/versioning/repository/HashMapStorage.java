@@ -46,8 +46,8 @@ class HashMapStorage implements Storage {
 
 	@Override
 	public void rename(final String oldLocation, final String newLocation) {
-		// Moves every entry whose key starts with the old location, so renaming a folder carries
-		// along the summaries of everything below it.
+		// Moves the entry under the old location and, for a folder, every entry below it, so
+		// renaming a folder carries along the summaries of everything below it.
 		copyOrMove(oldLocation.toLowerCase(Locale.ENGLISH), newLocation.toLowerCase(Locale.ENGLISH), true);
 	}
 
